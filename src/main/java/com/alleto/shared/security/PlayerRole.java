@@ -1,0 +1,22 @@
+package com.alleto.shared.security;
+
+public enum PlayerRole {
+    PLAYER,
+    MODERATOR,
+    ADMIN;
+
+    public boolean atLeast(PlayerRole required) {
+        return ordinal() >= required.ordinal();
+    }
+
+    public static PlayerRole fromString(String value) {
+        if (value == null || value.isBlank()) {
+            return PLAYER;
+        }
+        try {
+            return PlayerRole.valueOf(value.toUpperCase());
+        } catch (IllegalArgumentException e) {
+            return PLAYER;
+        }
+    }
+}
