@@ -193,11 +193,10 @@ public final class InventorySnapshot {
     public static InventorySnapshot fromJson(String json) {
         InventorySnapshot inv = new InventorySnapshot();
         if (json == null || json.isBlank()) return inv;
-        if (json.startsWith("[")) {
+        String[] wrapper = GSON.fromJson(json, String[].class);
+        if (wrapper == null || wrapper.length != 2 || wrapper[1] == null || !wrapper[1].startsWith("[")) {
             return fromLegacyJson(json, inv);
         }
-        String[] wrapper = GSON.fromJson(json, String[].class);
-        if (wrapper == null || wrapper.length < 2) return inv;
         inv.selectedHotbar = Math.max(0, Math.min(9, Integer.parseInt(wrapper[0])));
         String[] data = GSON.fromJson(wrapper[1], String[].class);
         if (data != null) {
