@@ -1,5 +1,6 @@
 package com.alleto.launcher;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,6 +21,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -130,8 +132,7 @@ class LauncherAppTest {
             && stage.getScene().getStylesheets().getFirst().endsWith("/ui/launcher.css")
             && stage.getScene().lookup(".status-pill-online") != null));
         assertTrue(fx(() -> button("JOUER").isDisabled()));
-        assertEquals(TestServer.sha256(clientJar),
-            TestServer.sha256(Files.readAllBytes(home.resolve("jeu/preisto-client.jar"))));
+        assertArrayEquals(clientJar, Files.readAllBytes(home.resolve("jeu/preisto-client.jar")));
     }
 
     @Test
@@ -241,7 +242,7 @@ class LauncherAppTest {
         return (TextField) find(".text-field", n -> prompt.equals(((TextField) n).getPromptText()), index);
     }
 
-    private Node find(String selector, java.util.function.Predicate<Node> match, int index) {
+    private Node find(String selector, Predicate<Node> match, int index) {
         return stage.getScene().getRoot().lookupAll(selector).stream().filter(match).toList().get(index);
     }
 

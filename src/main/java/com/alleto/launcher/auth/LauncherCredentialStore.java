@@ -58,9 +58,7 @@ public final class LauncherCredentialStore {
             data.get(iv);
             byte[] sealed = new byte[data.remaining()];
             data.get(sealed);
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(TAG_BITS, iv));
-            return Optional.of(new String(cipher.doFinal(sealed), StandardCharsets.UTF_8));
+            return Optional.of(new String(cipher(Cipher.DECRYPT_MODE, iv).doFinal(sealed), StandardCharsets.UTF_8));
         } catch (Exception e) {
             log.warn("[CREDENTIALS] Saved password unreadable: {}", e.getMessage());
             return Optional.empty();
@@ -73,9 +71,7 @@ public final class LauncherCredentialStore {
             if (rememberMe && password != null && !password.isEmpty()) {
                 byte[] iv = new byte[IV_BYTES];
                 random.nextBytes(iv);
-                Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                cipher.init(Cipher.ENCRYPT_MODE, key(), new GCMParameterSpec(TAG_BITS, iv));
-                byte[] sealed = cipher.doFinal(password.getBytes(StandardCharsets.UTF_8));
+                byte[] sealed = cipher(Cipher.ENCRYPT_MODE, iv).doFinal(password.getBytes(StandardCharsets.UTF_8));
                 encrypted = Base64.getEncoder().encodeToString(
                     ByteBuffer.allocate(iv.length + sealed.length).put(iv).put(sealed).array());
             }
@@ -84,6 +80,12 @@ public final class LauncherCredentialStore {
         } catch (Exception e) {
             log.warn("[CREDENTIALS] Cannot save login: {}", e.getMessage());
         }
+    }
+
+    private Cipher cipher(int mode, byte[] iv) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(mode, key(), new GCMParameterSpec(TAG_BITS, iv));
+        return cipher;
     }
 
     private SecretKeySpec key() throws Exception {
