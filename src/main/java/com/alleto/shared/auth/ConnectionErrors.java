@@ -42,20 +42,19 @@ public final class ConnectionErrors {
                 + "Si le problème persiste, vérifiez pare-feu ou antivirus (inspection HTTPS). "
                 + "Détail : " + detail;
         }
-        if (rootCause(t) instanceof UnknownHostException) {
+        if (hasCause(t, UnknownHostException.class)) {
             return "Serveur introuvable — vérifiez votre connexion Internet. Détail : " + detail;
         }
-        if (rootCause(t) instanceof ConnectException) {
+        if (hasCause(t, ConnectException.class)) {
             return "Impossible de joindre le serveur — pare-feu ou serveur hors ligne. Détail : " + detail;
         }
         return "Erreur réseau : " + detail;
     }
 
-    private static Throwable rootCause(Throwable t) {
-        Throwable root = t;
-        while (root.getCause() != null) {
-            root = root.getCause();
+    private static boolean hasCause(Throwable t, Class<? extends Throwable> type) {
+        for (Throwable c = t; c != null; c = c.getCause()) {
+            if (type.isInstance(c)) return true;
         }
-        return root;
+        return false;
     }
 }

@@ -55,8 +55,8 @@ class AuthHttpClientTest {
         AuthHttpClient.ServerStatus status = auth.fetchStatus();
 
         assertFalse(status.online());
-        assertTrue(auth.lastConnectionError().startsWith("Impossible de joindre le serveur")
-            || auth.lastConnectionError().startsWith("Erreur réseau"), auth.lastConnectionError());
+        assertTrue(auth.lastConnectionError().startsWith("Impossible de joindre le serveur"),
+            auth.lastConnectionError());
     }
 
     @Test
