@@ -1,12 +1,16 @@
 /*
  * STAND-IN for the Preisto game server, which is not part of this project and can't be had here.
- * A plain HTTP server on localhost (JDK only) that answers what the launcher calls: status, register,
- * login, news, manifest, downloads and client logs. Accounts live in memory.
+ * A plain HTTP server on localhost (the JDK's, with Gson for JSON) that answers what the launcher calls: status,
+ * register, login, news, manifest, downloads and client logs. Accounts live in memory.
  *
- * Run: java stubs/GameServerStub.java [port=8080] [downloads=target/stub-downloads] [news=stubs/news.json]
+ * Run: java -cp "target/lib/*" stubs/GameServerStub.java [port=8080] [downloads=target/stub-downloads]
+ * [news=stubs/news.json], after the README's build has put Gson in target/lib
  * (stubs/start-server.sh builds the game client stand-in into the downloads folder first).
  */
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,6 +35,7 @@ public final class GameServerStub {
 
     private static final Map<String, Account> ACCOUNTS = new ConcurrentHashMap<>();
     private static final Set<String> LOGGED_IN = ConcurrentHashMap.newKeySet();
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -172,120 +176,14 @@ public final class GameServerStub {
     private static Map<String, Object> readObject(HttpExchange ex) throws IOException {
         String raw = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         try {
-            Object parsed = new JsonReader(raw).value();
-            return parsed instanceof Map<?, ?> m ? (Map<String, Object>) m : Map.of();
-        } catch (RuntimeException e) {
+            Map<String, Object> parsed = GSON.fromJson(raw, Map.class);
+            return parsed != null ? parsed : Map.of();
+        } catch (JsonParseException e) {
             return Map.of();
         }
     }
 
     private static String json(Object value) {
-        if (value instanceof Map<?, ?> map) {
-            List<String> parts = new ArrayList<>();
-            map.forEach((k, v) -> parts.add(json(k) + ":" + json(v)));
-            return "{" + String.join(",", parts) + "}";
-        }
-        if (value instanceof String s) {
-            StringBuilder sb = new StringBuilder("\"");
-            for (char c : s.toCharArray()) {
-                if (c == '"' || c == '\\') {
-                    sb.append('\\').append(c);
-                } else if (c < 0x20) {
-                    sb.append(String.format("\\u%04x", (int) c));
-                } else {
-                    sb.append(c);
-                }
-            }
-            return sb.append('"').toString();
-        }
-        return String.valueOf(value);
-    }
-
-    /** Minimal JSON reader: objects, arrays, strings, numbers, true, false, null. */
-    private static final class JsonReader {
-        private final String s;
-        private int i;
-
-        JsonReader(String s) {
-            this.s = s;
-        }
-
-        Object value() {
-            skipSpace();
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<>();
-                i++;
-                while (peek() != '}') {
-                    String key = string();
-                    expect(':');
-                    map.put(key, value());
-                    if (peek() == ',') i++;
-                }
-                i++;
-                return map;
-            }
-            if (c == '[') {
-                List<Object> list = new ArrayList<>();
-                i++;
-                while (peek() != ']') {
-                    list.add(value());
-                    if (peek() == ',') i++;
-                }
-                i++;
-                return list;
-            }
-            if (c == '"') return string();
-            int start = i;
-            while (i < s.length() && ",}] \t\r\n".indexOf(s.charAt(i)) < 0) i++;
-            String word = s.substring(start, i);
-            return switch (word) {
-                case "true" -> Boolean.TRUE;
-                case "false" -> Boolean.FALSE;
-                case "null" -> null;
-                default -> Double.parseDouble(word);
-            };
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder sb = new StringBuilder();
-            while (s.charAt(i) != '"') {
-                char c = s.charAt(i++);
-                if (c == '\\') {
-                    char e = s.charAt(i++);
-                    switch (e) {
-                        case 'n' -> sb.append('\n');
-                        case 't' -> sb.append('\t');
-                        case 'r' -> sb.append('\r');
-                        case 'b' -> sb.append('\b');
-                        case 'f' -> sb.append('\f');
-                        case 'u' -> {
-                            sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                            i += 4;
-                        }
-                        default -> sb.append(e);
-                    }
-                } else {
-                    sb.append(c);
-                }
-            }
-            i++;
-            return sb.toString();
-        }
-
-        private char peek() {
-            skipSpace();
-            return s.charAt(i);
-        }
-
-        private void expect(char c) {
-            if (peek() != c) throw new IllegalArgumentException("Expected " + c + " at " + i);
-            i++;
-        }
-
-        private void skipSpace() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-        }
+        return GSON.toJson(value);
     }
 }
