@@ -128,11 +128,11 @@ public final class GameServerStub {
             for (Path file : files.filter(Files::isRegularFile).sorted().toList()) {
                 String name = file.getFileName().toString();
                 byte[] bytes = Files.readAllBytes(file);
-                manifest.put(name, new LinkedHashMap<>(Map.of(
+                manifest.put(name, Map.of(
                     "url", base + name,
                     "checksum", sha256(bytes),
                     "version", "1.0.0",
-                    "size", bytes.length)));
+                    "size", bytes.length));
             }
         }
         return json(manifest);
