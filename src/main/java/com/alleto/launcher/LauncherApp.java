@@ -425,10 +425,14 @@ public final class LauncherApp extends Application {
                 UpdateService update = new UpdateService(manifestUrl, gameDir);
                 update.repairAll(update.fetchManifest(),
                     (msg, pct) -> Platform.runLater(() -> setStatus(msg, pct != null ? pct : -1)));
-                filesReady.set(true);
+                boolean firstReady = !filesReady.getAndSet(true);
                 Platform.runLater(() -> {
                     setStatus("Fichiers réparés", 1.0);
                     updatePlayState();
+                    if (firstReady) {
+                        tryAutoLogin();
+                        scheduleServerStatusRefresh();
+                    }
                 });
             } catch (Exception e) {
                 Platform.runLater(() -> {
@@ -464,11 +468,13 @@ public final class LauncherApp extends Application {
         if (opId < 0) {
             return;
         }
+        String username = loginUser.getText().trim();
+        String password = loginPass.getText();
         authBg.execute(() -> {
             AuthHttpClient.AuthResponse resp = null;
             Exception err = null;
             try {
-                resp = auth.login(loginUser.getText().trim(), loginPass.getText());
+                resp = auth.login(username, password);
             } catch (Exception e) {
                 err = e;
                 log.error("[LAUNCHER] Login failed", e);
@@ -497,15 +503,19 @@ public final class LauncherApp extends Application {
         if (opId < 0) {
             return;
         }
+        String username = regUser.getText().trim();
+        String email = regEmail.getText().trim();
+        String password = regPass.getText();
+        String character = regChar.getText().trim();
         authBg.execute(() -> {
             AuthHttpClient.AuthResponse resp = null;
             Exception err = null;
             try {
                 resp = auth.register(
-                    regUser.getText().trim(),
-                    regEmail.getText().trim(),
-                    regPass.getText(),
-                    regChar.getText().trim()
+                    username,
+                    email,
+                    password,
+                    character
                 );
             } catch (Exception e) {
                 err = e;
@@ -642,6 +652,10 @@ public final class LauncherApp extends Application {
             errorLabel.setText("Serveur hors ligne — impossible de lancer le jeu.");
             return;
         }
+        if (gameProcess != null && gameProcess.isAlive()) {
+            errorLabel.setText("Le jeu est déjà lancé.");
+            return;
+        }
         try {
             Path clientJar = resolveClientJar();
             if (!Files.exists(clientJar)) {
@@ -649,6 +663,7 @@ public final class LauncherApp extends Application {
                 return;
             }
             ProcessBuilder pb = new ProcessBuilder("java", "-jar", clientJar.toAbsolutePath().toString());
+            pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
             var env = pb.environment();
             env.put("ALLETO_HTTP_URL", httpUrl);
             env.put("ALLETO_GAME_HOST", gameHost);
@@ -691,7 +706,8 @@ public final class LauncherApp extends Application {
     private void loadNews() {
         try {
             String newsUrl = httpUrl.endsWith("/") ? httpUrl + "news.json" : httpUrl + "/news.json";
-            HttpRequest req = HttpRequest.newBuilder().uri(URI.create(newsUrl)).GET().build();
+            HttpRequest req = HttpRequest.newBuilder().uri(URI.create(newsUrl))
+                .timeout(java.time.Duration.ofSeconds(5)).GET().build();
             HttpResponse<String> resp = HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString());
             if (resp.statusCode() == 200) {
                 List<?> items = GSON.fromJson(resp.body(), new TypeToken<List<Map<String, String>>>() {}.getType());

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.time.Instant;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
 import javafx.scene.control.Alert;
@@ -82,13 +83,13 @@ final class LauncherCrashLog {
                 showFxAlert(msg);
                 return true;
             }
-            boolean[] shown = { false };
+            AtomicBoolean shown = new AtomicBoolean(false);
             Platform.runLater(() -> {
+                shown.set(true);
                 showFxAlert(msg);
-                shown[0] = true;
             });
             Thread.sleep(800L);
-            return shown[0];
+            return shown.get();
         } catch (Throwable ignored) {
             return false;
         }
@@ -124,7 +125,7 @@ final class LauncherCrashLog {
                 "-NoProfile",
                 "-Sta",
                 "-Command",
-                "[System.Windows.MessageBox]::Show('"
+                "Add-Type -AssemblyName PresentationFramework; [System.Windows.MessageBox]::Show('"
                     + escaped
                     + "','Preisto — Erreur','OK','Error') | Out-Null"
             ).start().waitFor();

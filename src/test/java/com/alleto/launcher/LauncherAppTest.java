@@ -21,6 +21,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -52,6 +53,7 @@ class LauncherAppTest {
             public static void main(String[] args) throws Exception {
                 java.nio.file.Path jar = java.nio.file.Path.of(
                     Client.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+                System.out.print("journal du client ".repeat(100_000));
                 java.nio.file.Files.writeString(jar.resolveSibling("run.txt"), String.join("|",
                     System.getenv("ALLETO_HTTP_URL"), System.getenv("ALLETO_GAME_HOST"),
                     System.getenv("ALLETO_GAME_PORT"), System.getenv("ALLETO_TOKEN"),
@@ -63,6 +65,7 @@ class LauncherAppTest {
 
     private static final Gson GSON = new Gson();
     private static final CountDownLatch RELEASE_SLOW_LOGIN = new CountDownLatch(1);
+    private static final AtomicBoolean MANIFEST_DOWN = new AtomicBoolean(false);
     private static TestServer server;
     private static byte[] clientJar;
 
@@ -89,8 +92,9 @@ class LauncherAppTest {
                 TestServer.reply(ex, ok ? 200 : 401, ok ? success()
                     : "{\"success\":false,\"message\":\"Mot de passe incorrect\"}".getBytes(StandardCharsets.UTF_8));
             });
-        server.on("/downloads/manifest.json", 200,
-            "{" + server.manifestEntry("preisto-client.jar", TestServer.sha256(clientJar)) + "}");
+        byte[] manifest = ("{" + server.manifestEntry("preisto-client.jar", TestServer.sha256(clientJar)) + "}")
+            .getBytes(StandardCharsets.UTF_8);
+        server.on("/downloads/manifest.json", ex -> TestServer.reply(ex, MANIFEST_DOWN.get() ? 503 : 200, manifest));
         System.setProperty("ALLETO_HTTP_URL", server.url());
         System.setProperty("ALLETO_GAME_HOST", "jeu.local");
         System.setProperty("ALLETO_GAME_PORT", "25599");
@@ -196,6 +200,26 @@ class LauncherAppTest {
         start();
         waitFor(() -> labels().contains("Connecté — Héros"));
         assertEquals(1, server.count("POST /auth/login") - loginsBefore);
+    }
+
+    @Test
+    void repairAfterAFailedStartLogsTheRememberedPlayerIn() throws Exception {
+        new LauncherCredentialStore().save("alice", "motdepasse-sur", true);
+        MANIFEST_DOWN.set(true);
+        try {
+            start();
+            waitFor(() -> labels().contains("Erreur mise à jour"));
+        } finally {
+            MANIFEST_DOWN.set(false);
+        }
+
+        fx(() -> {
+            button("Réparer les fichiers").fire();
+            return null;
+        });
+
+        waitFor(() -> labels().contains("Connecté — Héros"));
+        assertFalse(fx(() -> button("JOUER").isDisabled()));
     }
 
     @Test

@@ -173,6 +173,7 @@ public final class LauncherSelfUpdater {
         String relaunchLine = buildRelaunchLine(relaunch);
         String content = """
         @echo off
+        chcp 65001 >NUL
         setlocal EnableExtensions
         set "PID=%d"
         set "STAGED=%s"

@@ -48,6 +48,7 @@ public final class UpdateService {
     > fetchManifest() throws Exception {
         HttpRequest req = HttpRequest.newBuilder()
             .uri(URI.create(manifestUrl))
+            .timeout(Duration.ofSeconds(20))
             .GET()
             .build();
         HttpResponse<String> resp = http.send(
@@ -170,6 +171,7 @@ public final class UpdateService {
             HttpResponse.BodyHandlers.ofInputStream()
         );
         if (resp.statusCode() != 200) {
+            resp.body().close();
             throw new IllegalStateException(
                 "Download failed HTTP " + resp.statusCode() + " for " + target
             );
