@@ -61,6 +61,7 @@ public final class AuthHttpClient {
     private ServerStatus fetchStatusFrom(String url) throws Exception {
         HttpRequest req = HttpRequest.newBuilder()
             .uri(URI.create(url + "/api/status"))
+            .timeout(REQUEST_TIMEOUT)
             .GET()
             .build();
         HttpResponse<String> resp = http.send(req, HttpResponse.BodyHandlers.ofString());

@@ -22,7 +22,7 @@ public record GamePacket(PacketType type, byte[] payload) {
         PacketType type = PacketType.fromId(frame[0] & 0xFF);
         int len = ((frame[1] & 0xFF) << 24) | ((frame[2] & 0xFF) << 16)
                 | ((frame[3] & 0xFF) << 8) | (frame[4] & 0xFF);
-        if (frame.length < 5 + len) throw new IllegalArgumentException("Incomplete frame");
+        if (len < 0 || frame.length - 5 < len) throw new IllegalArgumentException("Incomplete frame");
         byte[] payload = new byte[len];
         System.arraycopy(frame, 5, payload, 0, len);
         return new GamePacket(type, payload);

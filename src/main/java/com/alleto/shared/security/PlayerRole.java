@@ -1,5 +1,7 @@
 package com.alleto.shared.security;
 
+import java.util.Locale;
+
 public enum PlayerRole {
     PLAYER,
     MODERATOR,
@@ -14,7 +16,7 @@ public enum PlayerRole {
             return PLAYER;
         }
         try {
-            return PlayerRole.valueOf(value.toUpperCase());
+            return PlayerRole.valueOf(value.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             return PLAYER;
         }

@@ -2,12 +2,16 @@ package com.alleto.shared.auth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alleto.TestServer;
 
 import java.net.BindException;
 import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -57,6 +61,26 @@ class AuthHttpClientTest {
         assertFalse(status.online());
         assertTrue(auth.lastConnectionError().startsWith("Impossible de joindre le serveur"),
             auth.lastConnectionError());
+    }
+
+    @Test
+    void statusFromAServerThatNeverAnswersIsOfflineAfterTheTimeout() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        try (TestServer server = new TestServer().on("/api/status", ex -> {
+                try {
+                    release.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            })) {
+            AuthHttpClient auth = new AuthHttpClient(server.url());
+
+            AuthHttpClient.ServerStatus status = assertTimeoutPreemptively(Duration.ofSeconds(15), auth::fetchStatus);
+
+            assertFalse(status.online());
+        } finally {
+            release.countDown();
+        }
     }
 
     @Test
