@@ -283,8 +283,7 @@ public final class LauncherApp extends Application {
         loginBtn.setOnAction(e -> doLogin());
         loginPass.setOnAction(e -> doLogin());
 
-        VBox box = new VBox(12, loginUser, loginPass, rememberMe, loginBtn);
-        return box;
+        return new VBox(12, loginUser, loginPass, rememberMe, loginBtn);
     }
 
     private VBox buildRegisterPane() {
@@ -710,13 +709,11 @@ public final class LauncherApp extends Application {
                 .timeout(java.time.Duration.ofSeconds(5)).GET().build();
             HttpResponse<String> resp = HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString());
             if (resp.statusCode() == 200) {
-                List<?> items = GSON.fromJson(resp.body(), new TypeToken<List<Map<String, String>>>() {}.getType());
+                List<Map<String, String>> items = GSON.fromJson(resp.body(), new TypeToken<List<Map<String, String>>>() {}.getType());
                 Platform.runLater(() -> {
                     newsBox.getChildren().clear();
                     if (items != null) {
-                        for (Object item : items) {
-                            @SuppressWarnings("unchecked")
-                            var m = (Map<String, String>) item;
+                        for (Map<String, String> m : items) {
                             Label t = new Label(m.getOrDefault("title", ""));
                             t.getStyleClass().add("news-item-title");
                             Label b = new Label(m.getOrDefault("body", ""));
@@ -744,7 +741,7 @@ public final class LauncherApp extends Application {
 
     private Path resolveClientJar() {
         Path modern = gameDir.resolve("preisto-client.jar");
-        if (java.nio.file.Files.exists(modern)) return modern;
+        if (Files.exists(modern)) return modern;
         return gameDir.resolve("alleto-client.jar");
     }
 
