@@ -6,6 +6,7 @@ import com.alleto.launcher.auth.LauncherCredentialStore;
 import com.alleto.launcher.update.LauncherInstallPaths;
 import com.alleto.launcher.update.LauncherSelfUpdater;
 import com.alleto.launcher.update.UpdateService;
+import com.alleto.shared.GameBranding;
 import com.alleto.shared.auth.AuthHttpClient;
 import com.alleto.shared.auth.ConnectionErrors;
 import com.alleto.shared.diagnostics.PlayerDiagnostics;
@@ -167,7 +168,7 @@ public final class LauncherApp extends Application {
         HBox bar = new HBox(12);
         bar.getStyleClass().add("title-bar");
         bar.setAlignment(Pos.CENTER_LEFT);
-        Label title = new Label("Preisto".toUpperCase());
+        Label title = new Label(GameBranding.DISPLAY_NAME.toUpperCase());
         title.getStyleClass().add("title-bar-label");
         Region spacer = new Region();
         HBox.setHgrow(spacer, Priority.ALWAYS);
@@ -740,9 +741,9 @@ public final class LauncherApp extends Application {
     }
 
     private Path resolveClientJar() {
-        Path modern = gameDir.resolve("preisto-client.jar");
+        Path modern = gameDir.resolve(GameBranding.CLIENT_JAR);
         if (Files.exists(modern)) return modern;
-        return gameDir.resolve("alleto-client.jar");
+        return gameDir.resolve(GameBranding.LEGACY_CLIENT_JAR);
     }
 
     private static String env(String key, String def) {

@@ -1,6 +1,7 @@
 package com.alleto.launcher.update;
 
 import com.alleto.launcher.LauncherApp;
+import com.alleto.shared.GameBranding;
 
 import java.net.URISyntaxException;
 import java.nio.file.Files;
@@ -64,7 +65,7 @@ public final class LauncherInstallPaths {
         candidates.add(root.resolve("app").resolve("app-extra").resolve("Preisto.bat"));
         if (runningJar.getParent() != null) {
             candidates.add(runningJar.getParent().resolve("app-extra").resolve("Preisto.bat"));
-            candidates.add(runningJar.getParent().resolve("preisto-launcher.jar"));
+            candidates.add(runningJar.getParent().resolve(GameBranding.LAUNCHER_JAR));
             candidates.add(runningJar.getParent().resolve("PreistoLauncher.bat"));
         }
         for (Path candidate : candidates) {

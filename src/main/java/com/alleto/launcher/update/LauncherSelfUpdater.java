@@ -1,5 +1,7 @@
 package com.alleto.launcher.update;
 
+import com.alleto.shared.GameBranding;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,12 +42,12 @@ public final class LauncherSelfUpdater {
             return false;
         }
         UpdateService.ManifestEntry entry = manifest.get(
-            "preisto-launcher.jar"
+            GameBranding.LAUNCHER_JAR
         );
         if (entry == null) {
             log.warn(
                 "[UPDATE] Manifest missing {}",
-                "preisto-launcher.jar"
+                GameBranding.LAUNCHER_JAR
             );
             return false;
         }
@@ -100,7 +102,7 @@ public final class LauncherSelfUpdater {
         BiConsumer<String, Double> progress
     ) throws Exception {
         UpdateService.ManifestEntry entry = manifest.get(
-            "preisto-launcher.jar"
+            GameBranding.LAUNCHER_JAR
         );
         if (entry == null) {
             throw new IllegalStateException(

@@ -1,5 +1,6 @@
 package com.alleto.launcher.update;
 
+import com.alleto.shared.GameBranding;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -29,7 +30,7 @@ public final class UpdateService {
     );
     private static final Gson GSON = new Gson();
     private static final Set<String> GAME_FILES = Set.of(
-        "preisto-client.jar"
+        GameBranding.CLIENT_JAR
     );
     private final String manifestUrl;
     private final Path gameDir;
@@ -140,8 +141,8 @@ public final class UpdateService {
 
     /** Anciens installs : {@code alleto-client.jar}. */
     private void maybeRenameLegacyClientJar() throws IOException {
-        Path modern = gameDir.resolve("preisto-client.jar");
-        Path legacy = gameDir.resolve("alleto-client.jar");
+        Path modern = gameDir.resolve(GameBranding.CLIENT_JAR);
+        Path legacy = gameDir.resolve(GameBranding.LEGACY_CLIENT_JAR);
         if (!Files.exists(modern) && Files.exists(legacy)) {
             Files.move(legacy, modern, StandardCopyOption.REPLACE_EXISTING);
             log.info("[UPDATE] Renamed legacy client JAR");
