@@ -1,6 +1,7 @@
 package com.alleto.shared.diagnostics;
 
 import com.google.gson.Gson;
+import com.alleto.shared.GameVersion;
 import com.alleto.shared.paths.AppDataPaths;
 
 import java.io.IOException;
@@ -75,7 +76,7 @@ public final class PlayerDiagnostics {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> error("Uncaught in " + t.getName(), e));
         Runtime.getRuntime().addShutdownHook(new Thread(PlayerDiagnostics::shutdown));
         initialized = true;
-        info("Diagnostics started component=" + component + " version=1.0.0");
+        info("Diagnostics started component=" + component + " version=" + GameVersion.VERSION);
     }
 
     public static void setUser(String user, String character) {
@@ -118,7 +119,7 @@ public final class PlayerDiagnostics {
                     component,
                     username,
                     characterName,
-                    "1.0.0",
+                    GameVersion.VERSION,
                     machineId,
                     message,
                     stack));
@@ -183,7 +184,7 @@ public final class PlayerDiagnostics {
     private static String computeMachineId() {
         try {
             String seed = System.getProperty("user.name", "") + "|"
-                    + (String) System.getenv().getOrDefault("COMPUTERNAME", "") + "|Alleto";
+                    + System.getenv().getOrDefault("COMPUTERNAME", "") + "|Alleto";
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(seed.getBytes(StandardCharsets.UTF_8));
             return HexFormat.of().formatHex(hash).substring(0, 16);
         } catch (Exception e) {

@@ -1,5 +1,7 @@
 package com.alleto.shared.protocol.packets;
 
+import com.alleto.shared.GameVersion;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -12,7 +14,7 @@ public final class HandshakePacket {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(out);
         data.writeInt(protocolVersion);
-        data.writeUTF("1.0.0");
+        data.writeUTF(GameVersion.VERSION);
         return out.toByteArray();
     }
 
