@@ -1,5 +1,6 @@
 package com.alleto.shared.item;
 
+import com.alleto.shared.config.BalanceConfig;
 import com.alleto.shared.inventory.InventorySnapshot;
 
 import java.util.Map;
@@ -12,7 +13,7 @@ public final class FoodNutrition {
     private FoodNutrition() {}
 
     private static final Map<ItemType, Float> VALUES = Map.of(
-            ItemType.FOOD, 32f,
+            ItemType.FOOD, BalanceConfig.FOOD_HUNGER_RESTORE,
             ItemType.RAW_MEAT, 18f,
             ItemType.COOKED_MEAT, 40f,
             ItemType.VEGETABLE, 24f,

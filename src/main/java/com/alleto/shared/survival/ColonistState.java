@@ -1,5 +1,7 @@
 package com.alleto.shared.survival;
 
+import com.alleto.shared.config.BalanceConfig;
+
 import java.util.UUID;
 
 /** Colonist identity, position and hunger. */
@@ -23,10 +25,10 @@ public final class ColonistState {
         }
 
         public static HungerLevel fromHunger(float hunger) {
-            if (hunger <= 15f) {
+            if (hunger <= BalanceConfig.COLONIST_STARVING_THRESHOLD) {
                 return STARVING;
             }
-            if (hunger <= 40f) {
+            if (hunger <= BalanceConfig.COLONIST_HUNGRY_THRESHOLD) {
                 return HUNGRY;
             }
             return WELL_FED;
