@@ -6,11 +6,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-/** Movimiento/selección de slots en el inventario. */
+/** Déplacement/sélection de slots dans l'inventaire. */
 public final class InventoryMovePacket {
 
     public enum Action {
-        /** param1=slotOrigen, param2=slotDestino */
+        /** param1=slot source, param2=slot cible */
         MOVE,
         /** param1=hotbarIndex */
         SELECT_HOTBAR
