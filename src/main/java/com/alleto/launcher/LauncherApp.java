@@ -536,8 +536,8 @@ public final class LauncherApp extends Application {
                     PlayerDiagnostics.error("Register rejected: " + result.message(), null);
                     return;
                 }
-                loginUser.setText(regUser.getText().trim());
-                loginPass.setText(regPass.getText());
+                loginUser.setText(username);
+                loginPass.setText(password);
                 showLoginTab();
                 onAuthSuccess(result);
             }));
